@@ -571,6 +571,7 @@ System.out.println("call with  <verboselevel> <nodeNumber>\n\t to enter interact
         if(ch== 0x0a) break;
            line.append((char) ch);
        }
+       if(ch==-1)isEnd = true;
       }catch(java.io.IOException ioe){
     isError = true;
       }
@@ -578,9 +579,8 @@ System.out.println("call with  <verboselevel> <nodeNumber>\n\t to enter interact
  
       String LL = line.toString().trim();
         String [] LLargs =  tokenizeString(LL.trim());
-      // A blank line just prompts again, even after end of input, because this check comes before
-      // isEnd is tested.
-      if(LL.length()<1)continue;
+      // A blank line just prompts again; at end of input the loop ends, as with 'q'.
+      if(LL.length()<1){if(isEnd)break;continue;}
     switch(LL.charAt(0)){
     case 'R':   {
           System.out.println("USB RESET device");

@@ -837,9 +837,8 @@ public final class DfuxFirmwareLoader {
         
         doLog("sending USB_RESET request...");
 
-        // The request type and request values are passed through to the library as they are.
         final int ret = usb.usbGenericSendRequest(43521,
-                                                  21998, 0,
+                                                  21934, 0,
                                                   currentInterfaceDescriptor.interfaceNumber, 0,
                                                   1000, new byte[1]);    // no data is sent, a dummy buffer is passed
         
