@@ -614,9 +614,11 @@ public class HIDUSBUsbDriverAccess {
                     while ((ch = System.in.read()) != -1 && ch != '\n') {
                         line.append((char) ch);
                     }
+                    if (ch == -1)
+                        isEnd = true;
                 } catch (IOException ioe) {
-                    // An I/O error still lets the partial line be processed, and the loop ends
-                    // after this command. End of input only gives an empty line, which is skipped.
+                    // An I/O error or the end of input still lets the partial line be processed,
+                    // and the loop ends after this command.
                     isEnd = true;
                 }
                 // process the line
@@ -624,6 +626,8 @@ public class HIDUSBUsbDriverAccess {
                 LL = LL.trim();
                 String[] LLargs = tokenizeString(LL);
                 // Blank lines are skipped before charAt(0) could fail on an empty string.
+                if (LL.length() < 1 && isEnd)
+                    break;
                 if (LL.length() < 1)
                     continue;
                 switch (LL.charAt(0)) {
