@@ -464,13 +464,11 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess implements Runnable {
                 // checks syncReadThreadEnd again.
                 int ret = in.read();
 		if(debug) MSG("###command byte read is 0x"+Integer.toHexString(ret)+"='"+(char)ret+"'");
-                // End of stream returns -1 on every call, so this branch repeats without a pause
-                // until close() ends the loop.
+                // End of stream: the server went away, so the reading loop ends.
                 if(ret < 0) {
 		    // error reading !
 		    MSG("error reading from socket ?!");
-		    // TODO: terminate reading loop ?
-		 
+		    break;
                 } else if(ret=='r') {
 		    // read report content; access to the read buffer is synchronized
 		    int cnt=0;
