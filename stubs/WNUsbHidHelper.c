@@ -4,9 +4,9 @@
  * drives no hardware: the devices live in this library's memory for as long as
  * the JVM runs.
  *
- * The devices, found by usage, usage page 0xFF45 and instance: two displays
- * (usage 0x2400, serials "D-1" and "D-2") and a hand-held scanner (usage
- * 0x4B00, serial "S-1"), all of vendor 0x1234. Each echoes the reports written
+ * The devices, found by usage, usage page 0xFF45 and instance: three displays
+ * (usage 0x2400, serials "D-1" and "D-2", the third without a serial string)
+ * and a hand-held scanner (usage 0x4B00, serial "S-1"), all of vendor 0x1234. Each echoes the reports written
  * to it as input and keeps the feature report set by the console's F command.
  */
 #include <jni.h>
@@ -42,6 +42,7 @@ struct device {
 static struct device devices[] = {
 	{ 0x2400, 0, 0x1234, 0x2400, { "Stand-in", "Display stand-in", "D-1" } },
 	{ 0x2400, 1, 0x1234, 0x2400, { "Stand-in", "Display stand-in", "D-2" } },
+	{ 0x2400, 2, 0x1234, 0x2400, { "Stand-in", "Display stand-in", NULL } },
 	{ 0x4B00, 0, 0x1234, 0x4b00, { "Stand-in", "Scanner stand-in", "S-1" } },
 };
 #define DEVICES ((int) (sizeof devices / sizeof devices[0]))
@@ -141,7 +142,7 @@ JNIEXPORT jstring JNICALL Java_com_wn_retail_jpos113base_usb_HIDUSBUsbDriverAcce
 	jstring ret = NULL;
 	pthread_mutex_lock(&lock);
 	d = heldDevice(env, self);
-	if (d && n >= 1 && n <= 3)
+	if (d && n >= 1 && n <= 3 && d->strings[n - 1])
 		ret = (*env)->NewStringUTF(env, d->strings[n - 1]);
 	pthread_mutex_unlock(&lock);
 	return ret;

@@ -42,9 +42,9 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess implements Runnable {
     Object syncRead = new Object();
     
     //End-semaphore for syncRead thread:
-    boolean syncReadThreadEnd = false;
+    volatile boolean syncReadThreadEnd = false;
     // is-end-semaphore for syncRead thread:
-    boolean  syncReadThreadIsEnd = false;
+    volatile boolean  syncReadThreadIsEnd = false;
     
     Thread syncReadThread=null;
     
@@ -172,8 +172,8 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess implements Runnable {
 	synchronized(readBuffer) {
 	    readBuffer.notify();
 	}
-	// wait until the thread ended...
-	while(!syncReadThreadIsEnd) {
+	// wait until the thread ended (there is none before the first successful open)...
+	while(syncReadThread!=null && !syncReadThreadIsEnd) {
 	    sleep(200);
 	}
 	
@@ -270,6 +270,8 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess implements Runnable {
 	public String getStringDescriptor(int idx, int langID) {
 	if(!isConnected) return "<disconnected>";
 	
+	// without an answer in time, no earlier query's string is returned
+	stringDescrReturn = "<not applicable>";
 	try {
 	    out.write('g');
 	    out.write('S');

@@ -257,8 +257,8 @@ public class HIDUSBUsbDriverAccess {
     				else {
     					// With a serial number given, the serial must be exactly equal as well.
     					// The comparison is case sensitive, so "ab12" and "AB12" are different
-    					// devices.
-    					if (conVID.matches(vendorIdPattern) && conPID.matches(productIdPattern) && serialNo.compareTo(conSerNo) == 0) 
+    					// devices; a device without a serial string does not match.
+    					if (conVID.matches(vendorIdPattern) && conPID.matches(productIdPattern) && serialNo.equals(conSerNo)) 
     					{
     						// vendor,PID and serial number identical => device already open
     						foundOpen = true;
@@ -854,9 +854,9 @@ public class HIDUSBUsbDriverAccess {
                         timeout = string2Int(LLargs[1], timeout);
                     if (LLargs.length > 2) {
                         readLength = string2Int(LLargs[2], readLength);
-                    } else {
+                    } else if (d.getInputLength() >= 0) {
                         // Without an explicit length, the read uses the device's input report
-                        // length. That is -1 while this is unknown.
+                        // length once it is known (it is -1 before), else the default length.
                         readLength = d.getInputLength();
                     }
 

@@ -347,10 +347,12 @@ public int close()
 {
     int ret;
     synchronized(syncOpenClose) {
+        boolean wasOpened = isOpened();
         ret = Nclose();
         // Clears the shared slot record so other processes no longer see this slot as claimed;
-        // this runs even when Nclose() fails.
-        setStaticString(nodeNumber,"");
+        // this runs even when Nclose() fails, but only when this object held the slot open, so a
+        // close after a failed open keeps the record of the process holding it.
+        if(wasOpened) setStaticString(nodeNumber,"");
     }   
  return ret;
 }
@@ -711,7 +713,7 @@ System.out.println("call with  <verboselevel> <nodeNumber>\n\t to enter interact
          method ="usbGenericReceiveRequest";
          break;
         case 's':
-                        buffer = new byte[128]; 
+                        buffer = new byte[Math.max(128, LL.length())]; // room for the decoded payload
                         dLength =0;
          if(LLargs.length >= 7){
                             dLength = translateWriteString(LLargs[6],buffer); 
@@ -743,7 +745,7 @@ System.out.println("call with  <verboselevel> <nodeNumber>\n\t to enter interact
        case 'w': {
      char what = (LL.length() >1) ? LL.charAt(1) : 'i';
 
-     byte [] data = new byte[400];
+     byte [] data = new byte[Math.max(400, LL.length())]; // room for the decoded string
 
      boolean found=true;
      // Fixed-code commands always send 11 bytes, the code byte(s) followed by zeros.
@@ -784,15 +786,18 @@ System.out.println("call with  <verboselevel> <nodeNumber>\n\t to enter interact
                     System.out.println("sending beep disable");
                     break;
     
-                default:    System.out.println("sending string");
-           // A plain "w" with no argument makes LLargs[1] throw ArrayIndexOutOfBoundsException.
+                default:    if(LLargs.length < 2){
+            System.out.println("Missing arguments...");
+            found = false;
+            break;
+           }
+           System.out.println("sending string");
            dLength = translateWriteString(LLargs[1],data); 
            System.out.println("sending string of length " + dLength + ".");
            break;
    }
    if(found){ 
-     // Caps the length at the buffer size before the write, although translateWriteString may
-     // already have overrun a smaller buffer.
+     // Caps the length at the buffer size before the write; the buffer holds the decoded string.
      if(dLength > data.length)dLength = data.length;
                 int ret = d.write(data,dLength,5000);
     System.out.println("write returns with "+ret);
@@ -808,7 +813,7 @@ System.out.println("call with  <verboselevel> <nodeNumber>\n\t to enter interact
       break;
      }
     {
-     byte [] data = new byte[128];
+     byte [] data = new byte[Math.max(128, LL.length())]; // room for the decoded string
      int dLength = translateWriteString(LLargs[1],data); 
      System.out.println("sending string of length " + dLength + ".");
      if(dLength > data.length)dLength = data.length;

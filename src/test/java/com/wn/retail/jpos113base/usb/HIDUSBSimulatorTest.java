@@ -91,6 +91,15 @@ public class HIDUSBSimulatorTest {
 		assertFalse(simulator.syncReadThread.isAlive());
 	}
 
+	@Test(timeout = 10000)
+	public void closeAfterAFailedOpenReturns() throws Exception {
+		final ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final HIDUSBSimulator unreachable = new HIDUSBSimulator("localhost:" + gone.getLocalPort());
+		gone.close();
+		assertEquals(-1, unreachable.open());
+		assertEquals(0, unreachable.close());
+	}
+
 	@Test
 	public void readerEndsWhenTheServerGoesAway() throws Exception {
 		peer.close();

@@ -17,6 +17,8 @@ public class HIDUSBUsbDriverAccessTest {
 				HIDUSBUsbDriverAccess.main(new String[] { "0", "2", "0x4B00", "0" });
 			}
 		});
+		console.type("r 100");
+		console.await("read returns : ret=-2");
 		console.type("S 0x2400");
 		console.type("o");
 		console.type("v");

@@ -68,6 +68,7 @@ public class WNPOSUSBTest {
 		assertTrue(first.open() >= 0);
 		try {
 			assertEquals(WNPOSUSB.RET_CLAIMED, second.open());
+			second.close();
 			assertEquals(WNPOSUSB.CLAIMED_YES_OTHERWISE, second.isClaimed());
 		} finally {
 			first.close();

@@ -1035,7 +1035,8 @@ public final class DfuxFirmwareLoader {
      */
     private final void fireProgressUpdateEvent(final int progressAllFiles, final int progressCurrentFile, final DfuxFile file, final int fileIndex, final int lastFileIndex) {
 
-        Iterator iterator = progresslisteners.iterator();
+        // a copy, so that a listener may add or remove listeners in its callback
+        Iterator iterator = new ArrayList(progresslisteners).iterator();
         
         // A listener that throws is skipped, and the remaining listeners are still notified.
         while(iterator.hasNext()) {  // exceptions thrown by a listener must not abort the download
@@ -1058,7 +1059,8 @@ public final class DfuxFirmwareLoader {
      */
     private final void fireFlashProgrammingNotification(final long time) {
 
-        Iterator iterator = progresslisteners.iterator();
+        // a copy, so that a listener may add or remove listeners in its callback
+        Iterator iterator = new ArrayList(progresslisteners).iterator();
         
         while(iterator.hasNext()) {  // exceptions thrown by a listener must not abort the download
             

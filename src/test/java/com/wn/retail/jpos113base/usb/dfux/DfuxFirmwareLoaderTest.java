@@ -29,7 +29,7 @@ public class DfuxFirmwareLoaderTest {
 		return image;
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void loadsFilesOfAContainerAndReportsTheLoadedModules() throws Exception {
 		final String headerA = "$MOD$ 20260101 0102.0003 Loader test A";
 		final String headerB = "$MOD$ 260101 0201 Loader test B";
@@ -41,6 +41,14 @@ public class DfuxFirmwareLoaderTest {
 		loader.addProgressListener(new DfuxFirmwareLoader.ProgressListener() {
 			public void onProgressUpdate(final DfuxFirmwareLoader.ProgressEvent evt) {
 				progress.add(Integer.valueOf(evt.getProgressAllFiles()));
+			}
+
+			public void onFlashProgramming(final long time) {
+			}
+		});
+		loader.addProgressListener(new DfuxFirmwareLoader.ProgressListener() {
+			public void onProgressUpdate(final DfuxFirmwareLoader.ProgressEvent evt) {
+				loader.removeProgressListener(this); // a listener may leave in its callback
 			}
 
 			public void onFlashProgramming(final long time) {
