@@ -6,8 +6,9 @@
  *
  * The devices, found by usage, usage page 0xFF45 and instance: three displays
  * (usage 0x2400, serials "D-1" and "D-2", the third without a serial string)
- * and a hand-held scanner (usage 0x4B00, serial "S-1"), all of vendor 0x1234. Each echoes the reports written
- * to it as input and keeps the feature report set by the console's F command.
+ * and a hand-held scanner (usage 0x4B00, serial "S-1"), all of vendor 0x1234.
+ * Each echoes the reports written to it as input and keeps the feature report
+ * set by the console's F command.
  */
 #include <jni.h>
 #include <pthread.h>
