@@ -84,7 +84,7 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess implements Runnable {
 	// after a 'c' or 'C' message tries the socket again.
 	if(disconnectCount>0) {
 		disconnectCount--;
-		return -10;
+		return RET_DISCONNECTED;
 	}
 
 	// Without ':' the whole name is the host and the port defaults to 32000; an invalid port also
@@ -101,7 +101,7 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess implements Runnable {
 	}
 	
 	try {
-	    port = new Integer(p).intValue();
+	    port = Integer.parseInt(p);
 	} catch(NumberFormatException nfe) {
 	    port=32000;
 	}
@@ -198,7 +198,7 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess implements Runnable {
     @Override
 	public int getOutputLength() {
 	
-	if(!isConnected) return -10;
+	if(!isConnected) return RET_DISCONNECTED;
 		
 	try {
 	    out.write('g');
@@ -231,7 +231,7 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess implements Runnable {
     @Override
 	public int getInputLength() {
 	
-	if(!isConnected) return -10;
+	if(!isConnected) return RET_DISCONNECTED;
 
 	try {
 	    out.write('g');
@@ -310,7 +310,7 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess implements Runnable {
 	
 	if(isConnected==false) {
 	    MSG(".write returns -10(RET_DISCONNECTED)");
-	    return -10;
+	    return RET_DISCONNECTED;
 	}
 	
 	try {
@@ -345,7 +345,7 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess implements Runnable {
  	
  	if(isConnected==false) {
  	    MSG(".read returns -10(RET_DISCONNECTED)");
- 	    return -10;
+ 	    return RET_DISCONNECTED;
  	}
  	
  	
@@ -558,7 +558,7 @@ public class HIDUSBSimulator extends HIDUSBUsbDriverAccess implements Runnable {
 		} else if(ret=='c' || ret=='C') {
 		    // A connection change also sets disconnectCount, so the next five open() calls return
 		    // -10 without touching the socket.
-		    isConnected = ret=='C' ? true:false;  // 'c' is sent when disconnected !
+		    isConnected = ret=='C';  // 'c' is sent when disconnected !
 		    disconnectCount=5;
 		    MSG(" Device is "+(isConnected ? " connected" : "disconnected"));
                     // ignore anything
