@@ -235,13 +235,13 @@ public class HIDUSBUsbDriverAccess {
     				// element 0 is the vendor ID and element 1 the product ID, each with its "0x"
     				// prefix kept. This is why the callers' patterns must include "0x", as in
     				// "0x04b3".
-    				String vpidConnected[] = HIDUSBUsbDriverAccess.this.getVendorProductId().split(":");
+    				String vpidConnected[] = getVendorProductId().split(":");
     				// Both IDs are lower-cased before matching, so a pattern with upper-case hex
     				// digits such as "0x04B3" never matches. String.matches needs the whole value
     				// to match, not just a part of it.
     				String conVID = vpidConnected[0].trim().toLowerCase();
     				String conPID = vpidConnected[1].trim().toLowerCase();
-    				String conSerNo=  HIDUSBUsbDriverAccess.this.getSerialString(); // via USB string no 3
+    				String conSerNo=  getSerialString(); // via USB string no 3
     						
     				// A null or empty serialNo turns serial checking off. The shorter open
     				// overloads pass "" so that only the vendor and product patterns are compared.
@@ -894,7 +894,7 @@ public class HIDUSBUsbDriverAccess {
                             System.out.println("");
                         }
                     }
-                    ReadClass cl = (ReadClass) new ReadClass(d, readLength,
+                    ReadClass cl = new ReadClass(d, readLength,
                             timeout);
                     cl.start();
 
@@ -929,10 +929,10 @@ public class HIDUSBUsbDriverAccess {
                         byte[] buff = null;
                         boolean isGetter;
 
-                        ReadClass(HIDUSBUsbDriverAccess d, Object param,
+                        ReadClass(HIDUSBUsbDriverAccess d, byte[] param,
                                 boolean get) {
                             this.d = d;
-                            this.buff = (byte[]) param;
+                            this.buff = param;
                             this.isGetter = get;
                         }
 
@@ -968,13 +968,13 @@ public class HIDUSBUsbDriverAccess {
                     case 's':
                         System.out.println("try to Set Feature Report, "
                                 + " dLength=" + dLength);
-                        cl = (ReadClass) new ReadClass(d, data, false);
+                        cl = new ReadClass(d, data, false);
                         cl.start();
                         break;
                     case 'g':
                         System.out.println("try to Get Feature Report, "
                                 + " dLength=" + dLength);
-                        cl = (ReadClass) new ReadClass(d, data, true);
+                        cl = new ReadClass(d, data, true);
                         cl.start();
                         break;
                     }
