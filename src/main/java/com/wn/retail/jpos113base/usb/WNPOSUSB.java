@@ -448,10 +448,8 @@ public String getVendorProductId() {
       int idx = 0;
     // A standard GET_DESCRIPTOR request: bmRequestType 0x80 (device-to-host, standard, device),
     // bRequest 6, wValue 0x0100 for the device descriptor at index 0, with a 5000 ms timeout.
-    int ret1 = usbGenericReceiveRequest((1<<7)+(0<<5), 0x6 , 0x100 | (idx &0xff), 0, standardDeviceDescriptor.length, 5000, standardDeviceDescriptor );
-    // Fixed at 3, so only ret1 decides the test below.
-    int ret2 = 3;
-    if( ret1>2 && ret2>2 ) {
+    int ret = usbGenericReceiveRequest((1<<7)+(0<<5), 0x6 , 0x100 | (idx &0xff), 0, standardDeviceDescriptor.length, 5000, standardDeviceDescriptor );
+    if( ret>2 ) {
         int len = standardDeviceDescriptor[0]&0xff;
         // Needs at least bytes 0 to 13 so that idVendor, idProduct and bcdDevice can all be read.
         if(len<14) return null;
@@ -1044,9 +1042,9 @@ private static int translateWriteString(String str, byte[] bdest)
    else if(IsEscMode==2)
    {
     EscValue = 0;
-    if((bsrc[i]<='9') && (bsrc[i]>='0')) {EscValue = (int) (bsrc[i] - '0');}
-    else if((bsrc[i]<='f') && (bsrc[i]>='a')) {EscValue = (int) (bsrc[i] + 10 - 'a');}
-    else if((bsrc[i]<='F') && (bsrc[i]>='A')) {EscValue = (int) (bsrc[i] + 10 - 'A');}
+    if((bsrc[i]<='9') && (bsrc[i]>='0')) {EscValue = bsrc[i] - '0';}
+    else if((bsrc[i]<='f') && (bsrc[i]>='a')) {EscValue = bsrc[i] + 10 - 'a';}
+    else if((bsrc[i]<='F') && (bsrc[i]>='A')) {EscValue = bsrc[i] + 10 - 'A';}
     else
     {
      // A bad first hex digit writes a literal "\x" and drops that character.
@@ -1060,9 +1058,9 @@ private static int translateWriteString(String str, byte[] bdest)
    else if(IsEscMode>=3)
    {
     EscValue = EscValue * 16;
-    if((bsrc[i]<='9') && (bsrc[i]>='0')) {EscValue += (int) (bsrc[i] - '0');}
-    else if((bsrc[i]<='f') && (bsrc[i]>='a')) {EscValue += (int) (bsrc[i] + 10 - 'a');}
-    else if((bsrc[i]<='F') && (bsrc[i]>='A')) {EscValue += (int) (bsrc[i] + 10 - 'A');}
+    if((bsrc[i]<='9') && (bsrc[i]>='0')) {EscValue += bsrc[i] - '0';}
+    else if((bsrc[i]<='f') && (bsrc[i]>='a')) {EscValue += bsrc[i] + 10 - 'a';}
+    else if((bsrc[i]<='F') && (bsrc[i]>='A')) {EscValue += bsrc[i] + 10 - 'A';}
     else
     {
      bdest[j++] = '\\';
