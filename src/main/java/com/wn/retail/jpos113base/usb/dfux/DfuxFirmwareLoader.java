@@ -728,7 +728,7 @@ public final class DfuxFirmwareLoader {
             final byte[] buffer = new byte[length];
             System.arraycopy(dataBuffer, offset, buffer, 0, length);
         
-            final int ret = usb.usbGenericSendRequest(33,
+            final int ret = usb.usbGenericSendRequest(0x21,
                                                       1, packageNumber, // wValue is used as the package number 
                                                       currentInterfaceDescriptor.interfaceNumber, length,
                                                       5000, buffer);
@@ -763,7 +763,7 @@ public final class DfuxFirmwareLoader {
         
             // The buffer holds 10 bytes but only 6 are requested. Any count other than 6 is
             // rejected below.
-            final int ret = usb.usbGenericReceiveRequest(161, 
+            final int ret = usb.usbGenericReceiveRequest(0xA1, 
                                                          3, 0,
                                                          currentInterfaceDescriptor.interfaceNumber, 6, 
                                                          5000, buffer);
@@ -811,7 +811,7 @@ public final class DfuxFirmwareLoader {
         
         doLog("sending DFU_CLRSTATUS request...");
 
-        final int ret = usb.usbGenericSendRequest(33,
+        final int ret = usb.usbGenericSendRequest(0x21,
                                                   4, 0,
                                                   currentInterfaceDescriptor.interfaceNumber, 0,
                                                   1000, new byte[1]);    // no data is sent, a dummy buffer is passed
@@ -824,7 +824,7 @@ public final class DfuxFirmwareLoader {
         
         doLog("sending DFUX_RESET request...");
 
-        final int ret = usb.usbGenericSendRequest(65,
+        final int ret = usb.usbGenericSendRequest(0x41,
                                                   3, 0,
                                                   currentInterfaceDescriptor.interfaceNumber, 0,
                                                   1000, new byte[1]);    // no data is sent, a dummy buffer is passed
@@ -837,8 +837,8 @@ public final class DfuxFirmwareLoader {
         
         doLog("sending USB_RESET request...");
 
-        final int ret = usb.usbGenericSendRequest(43521,
-                                                  21934, 0,
+        final int ret = usb.usbGenericSendRequest(0xAA01,
+                                                  0x55AE, 0,
                                                   currentInterfaceDescriptor.interfaceNumber, 0,
                                                   1000, new byte[1]);    // no data is sent, a dummy buffer is passed
         
@@ -853,7 +853,7 @@ public final class DfuxFirmwareLoader {
         
         doLog("sending DFU_DETACH request...");
 
-        final int ret = usb.usbGenericSendRequest(33,
+        final int ret = usb.usbGenericSendRequest(0x21,
                                                   0, 200,    // detach timeout in msec
                                                   currentInterfaceDescriptor.interfaceNumber, 0,
                                                   1000, new byte[1]);    // no data is sent, a dummy buffer is passed
@@ -870,7 +870,7 @@ public final class DfuxFirmwareLoader {
         
         try {
             
-            final int ret = usb.usbGenericReceiveRequest(193,
+            final int ret = usb.usbGenericReceiveRequest(0xC1,
                                                          0, 0, 
                                                          currentInterfaceDescriptor.interfaceNumber, dataLength,
                                                          2000, buffer);
@@ -989,17 +989,17 @@ public final class DfuxFirmwareLoader {
         
         switch(errorCode) {
             
-            case -1:
+            case WNPOSUSB.RET_TIMEOUT:
                 return "RET_TIMEOUT";
-            case -2:
+            case WNPOSUSB.RET_ERR_RW:
                 return "RET_ERR_RW";
-            case -3:
+            case WNPOSUSB.RET_NOMEM:
                 return "RET_NOMEM";
-            case -4:
+            case WNPOSUSB.RET_ADMIN:
                 return "RET_ADMIN";
-            case -5:
+            case WNPOSUSB.RET_CLAIMED:
                 return "RET_CLAIMED";
-            case -10:
+            case WNPOSUSB.RET_DISCONNECTED:
                 return "RET_DISCONNECTED";
             default:
                 return "" + errorCode;
@@ -1497,7 +1497,7 @@ public final class DfuxFirmwareLoader {
         /**
          * State code (DFUX extension)
          */
-        public static final byte STATE_DFUX_MANIFEST_WAIT_RESET = 100; //0x64
+        public static final byte STATE_DFUX_MANIFEST_WAIT_RESET = 0x64;
         
         /**
          * Status code
